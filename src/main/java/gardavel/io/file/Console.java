@@ -367,7 +367,19 @@ public class Console extends Frame implements FileListener
     }
   }
 
-  public synchronized void refresh (boolean append)
+  /**
+   * Refreshes are serialized on the read buffer, not on this frame: AWT takes the frame's own lock
+   * while it holds the tree lock that the text area needs here.
+   */
+  public void refresh (boolean append)
+  {
+    synchronized (charBuffer)
+    {
+      read (append);
+    }
+  }
+
+  private void read (boolean append)
   {
     if (file != null && file.exists ())
     {
