@@ -118,10 +118,11 @@ public class Console extends Frame implements FileListener
     {
       public void windowClosing (WindowEvent evt)
       {
-        // Disposal is limited to this frame; the process ends only through hide() once the count
-        // of visible frames reaches zero, or through Exit.
+        // Disposal is limited to this frame, which stops taking events; the process ends only
+        // through hide() once the count of visible frames reaches zero, or through Exit.
         if (evt.getWindow () == Console.this)
         {
+          FILE_WATCHER.removeFileListener (Console.this);
           dispose ();
         }
       }
@@ -351,8 +352,11 @@ public class Console extends Frame implements FileListener
       }
       // the refresh () shouldn't append and the FileEvent being
       // sent about the file should not try to append it...
-      canAppend = false;
-      file = theFile;
+      synchronized (charBuffer)
+      {
+        canAppend = false;
+        file = theFile;
+      }
       FILE_WATCHER.addFile (file);
       try
       {
@@ -393,26 +397,32 @@ public class Console extends Frame implements FileListener
           outputArea.replaceRange ("", 0, difference);
         }
         Reader reader = new FileReader (file);
-        if (append)
+        try
         {
-          // textLength counts characters already read, not bytes, so an append reads only what
-          // lies past them.
-          reader.skip (textLength);
+          if (append)
+          {
+            // textLength counts characters already read, not bytes, so an append reads only what
+            // lies past them.
+            reader.skip (textLength);
+          }
+          else
+          {
+            textLength = 0;
+          }
+          stringBuffer.setLength (0);
+          int n = reader.read (charBuffer);
+          // read() returns -1 at end of file, which ends the loop.
+          while (n > 0)
+          {
+            textLength += n;
+            stringBuffer.append (charBuffer, 0, n);
+            n = reader.read (charBuffer);
+          }
         }
-        else
+        finally
         {
-          textLength = 0;
+          reader.close ();
         }
-        stringBuffer.setLength (0);
-        int n = reader.read (charBuffer);
-        // read() returns -1 at end of file, which ends the loop.
-        while (n > 0)
-        {
-          textLength += n;
-          stringBuffer.append (charBuffer, 0, n);
-          n = reader.read (charBuffer);
-        }
-        reader.close ();
         String theText = stringBuffer.toString ();
         if (append)
         {
@@ -468,9 +478,12 @@ public class Console extends Frame implements FileListener
           break;
       }
       // After a delete, a create or a fresh openFile the whole file is reloaded. Every later
-      // change is appended.
-      refresh (canAppend);
-      canAppend = true;
+      // change is appended. The lock keeps openFile from clearing the flag in between.
+      synchronized (charBuffer)
+      {
+        refresh (canAppend);
+        canAppend = true;
+      }
     }
   }
 

@@ -16,9 +16,9 @@ public class FileWatcher extends Thread
 
   private final Set fileSet = Collections.synchronizedSet (new HashSet ());
 
-  private File[] files;
+  private volatile File[] files;
 
-  private long delay = 1000L;
+  private volatile long delay = 1000L;
 
   private boolean keepRunning = true;
 
@@ -114,12 +114,18 @@ public class FileWatcher extends Thread
     while (keepRunning)
     {
       boolean isFirstFileCheck = false;
+      // The pass walks its own copy, as addFile and removeFile may reset the field meanwhile.
+      File[] files = this.files;
       if (files == null)
       {
         // A rebuild discards the earlier state. On that first pass every existing file differs
         // from the zeroed arrays and reports a change (type 0), while missing files report
-        // nothing.
-        files = (File[])fileSet.toArray (new File [fileSet.size ()]);
+        // nothing. Holding the set's lock, no file can be added between the copy and the
+        // field's update without resetting the field again.
+        synchronized (fileSet)
+        {
+          files = this.files = (File[])fileSet.toArray (new File [fileSet.size ()]);
+        }
         lastModifiedArray = new long [files.length];
         sizeArray = new long [files.length];
         events = new FileEvent [files.length];

@@ -78,6 +78,24 @@ public class FileWatcherTest
     assertTrue (recorder.events.isEmpty ());
   }
 
+  @Test
+  public void keepsPollingWhileFilesAreAddedAndRemoved () throws Exception
+  {
+    // Each call resets the watcher's file list while its thread may be walking it.
+    watcher.setDelay (0L);
+    for (int i = 0; i < 5000 && watcher.isAlive (); i++)
+    {
+      watcher.addFile (new File (folder.getRoot (), i + ".log"));
+      watcher.removeFile (new File (folder.getRoot (), (i / 2) + ".log"));
+    }
+    assertTrue (watcher.isAlive ());
+    recorder.events.clear ();
+    append (here, "more\n");
+    recorder.await ("here.log 0");
+    // Ends the busy watcher; run() returns on the interrupt.
+    watcher.interrupt ();
+  }
+
   static void append (File file, String text) throws IOException
   {
     FileWriter writer = new FileWriter (file, true);
