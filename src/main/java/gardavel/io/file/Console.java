@@ -510,12 +510,15 @@ public class Console extends Frame implements FileListener
       System.err.println ("Delay property not understood.");
     }
     Console console = null;
-    // One window per argument; with no arguments a single empty window opens.
+    // One window per argument; with no arguments a single empty window opens. A first reload
+    // that lands while showFrame() builds the text area is lost with it, so the shown window
+    // reads its file once more.
     for (int i = 0, n = args.length; i < n; i++)
     {
       console = new Console ();
       console.openFile (new File (args [i]));
       console.showFrame ();
+      console.refresh (false);
     }
     if (console == null)
     {

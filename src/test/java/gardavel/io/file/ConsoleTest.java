@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.Button;
 import java.awt.CheckboxMenuItem;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Menu;
@@ -235,13 +236,20 @@ public class ConsoleTest
   }
 
   /**
-   * Shows a new window on the file, as File > Open leaves it, once it shows the text.
+   * Shows a new window on the file, as File > Open leaves it (opened on the event thread), once it
+   * shows the text.
    */
-  private static Console follow (File file, String text) throws InterruptedException
+  private static Console follow (final File file, String text) throws Exception
   {
-    Console console = new Console ();
-    console.openFile (file);
+    final Console console = new Console ();
     console.showFrame ();
+    EventQueue.invokeAndWait (new Runnable ()
+    {
+      public void run ()
+      {
+        console.openFile (file);
+      }
+    });
     waitForText (console, text);
     return console;
   }
@@ -319,7 +327,8 @@ public class ConsoleTest
   }
 
   /**
-   * Fires a menu item that shows a modal dialog, on a thread of its own.
+   * Fires a menu item that shows a modal dialog on the event thread, as a click does, from a thread
+   * of its own that ends when the item's action does.
    */
   private static Thread fireAside (final Console console, final String label)
   {
@@ -327,7 +336,20 @@ public class ConsoleTest
     {
       public void run ()
       {
-        fire (console, label);
+        try
+        {
+          EventQueue.invokeAndWait (new Runnable ()
+          {
+            public void run ()
+            {
+              fire (console, label);
+            }
+          });
+        }
+        catch (Exception ex)
+        {
+          throw new RuntimeException (ex);
+        }
       }
     };
     thread.start ();
