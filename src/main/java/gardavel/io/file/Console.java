@@ -182,8 +182,8 @@ public class Console extends Frame implements FileListener
         new Console ().showFrame ();
       }
     });
-    MenuItem item3 = new MenuItem ("Exit");
-    item3.addActionListener (new ActionListener ()
+    MenuItem exitItem = new MenuItem ("Exit");
+    exitItem.addActionListener (new ActionListener ()
     {
       public void actionPerformed (ActionEvent evt)
       {
@@ -194,7 +194,7 @@ public class Console extends Frame implements FileListener
     fileMenu.add (item);
     fileMenu.add (item2);
     fileMenu.add (new MenuItem ("-"));
-    fileMenu.add (item3);
+    fileMenu.add (exitItem);
     item = new MenuItem ("Copy");
     item.addActionListener (new ActionListener ()
     {
@@ -203,8 +203,8 @@ public class Console extends Frame implements FileListener
         // The selected text goes to the system clipboard, and the selection also acts as its own
         // ownership callback.
         Clipboard clipboard = outputArea.getToolkit ().getSystemClipboard ();
-        StringSelection syses = new StringSelection (outputArea.getSelectedText ());
-        clipboard.setContents (syses, syses);
+        StringSelection selection = new StringSelection (outputArea.getSelectedText ());
+        clipboard.setContents (selection, selection);
       }
     });
     item2 = new MenuItem ("Select All");
@@ -215,9 +215,9 @@ public class Console extends Frame implements FileListener
         outputArea.selectAll ();
       }
     });
-    Menu menu4 = new Menu ("Edit");
-    menu4.add (item);
-    menu4.add (item2);
+    Menu editMenu = new Menu ("Edit");
+    editMenu.add (item);
+    editMenu.add (item2);
     item = new MenuItem ("Clear");
     item.addActionListener (new ActionListener ()
     {
@@ -238,8 +238,8 @@ public class Console extends Frame implements FileListener
         outputArea.setCaretPosition (Integer.MAX_VALUE);
       }
     });
-    MenuItem item5 = new MenuItem ("Refresh");
-    item5.addActionListener (new ActionListener ()
+    MenuItem refreshItem = new MenuItem ("Refresh");
+    refreshItem.addActionListener (new ActionListener ()
     {
       public void actionPerformed (ActionEvent evt)
       {
@@ -263,8 +263,8 @@ public class Console extends Frame implements FileListener
        }
       }
     });
-    MenuItem item7 = new MenuItem ("Properties");
-    item7.addActionListener (new ActionListener ()
+    MenuItem propertiesItem = new MenuItem ("Properties");
+    propertiesItem.addActionListener (new ActionListener ()
     {
       public void actionPerformed (ActionEvent evt)
       {
@@ -284,18 +284,18 @@ public class Console extends Frame implements FileListener
       }
     });
     
-    Menu menu6 = new Menu ("View");
-    menu6.add (item);
-    menu6.add (item2);
-    menu6.add (item5);
-    menu6.add (pauseMenuItem);
-    menu6.add (new MenuItem ("-"));
-    menu6.add (item7);
+    Menu viewMenu = new Menu ("View");
+    viewMenu.add (item);
+    viewMenu.add (item2);
+    viewMenu.add (refreshItem);
+    viewMenu.add (pauseMenuItem);
+    viewMenu.add (new MenuItem ("-"));
+    viewMenu.add (propertiesItem);
 
     MenuBar menuBar = new MenuBar ();
     menuBar.add (fileMenu);
-    menuBar.add (menu4);
-    menuBar.add (menu6);
+    menuBar.add (editMenu);
+    menuBar.add (viewMenu);
     setMenuBar (menuBar);
   }
 
