@@ -130,8 +130,7 @@ public class Console extends Frame implements FileListener
     fileDialogInit ();
     preferencesDialogInit ();
     outputAreaInit ();
-    Font font = new Font ("Monospaced", Font.PLAIN, 14);
-    outputArea.setFont (font);
+    outputArea.setFont (new Font ("Monospaced", Font.PLAIN, 14));
     menuInit ();
     add (outputArea);
   }
@@ -391,7 +390,7 @@ public class Console extends Frame implements FileListener
       {
         // Just chop the old bits in case the buffer is a little over
         // the max...
-        int difference = (outputArea.getText ().length () - maxCharsDisplayed);
+        int difference = outputArea.getText ().length () - maxCharsDisplayed;
         if (difference > 0)
         {
           outputArea.replaceRange ("", 0, difference);
