@@ -134,6 +134,8 @@ public class FileWatcher extends Thread
       boolean foundEvents = false;
       for (int i = 0, n = files.length; i < n; i++)
       {
+        // Events sent this pass are replaced on the next one, and slots left null are skipped by
+        // notifyFileListeners.
         events [i] = null;
         // A missing file reports zero for both time and length, and that zero is what marks it as
         // absent on the next pass.
@@ -164,8 +166,6 @@ public class FileWatcher extends Thread
         }
         // ELSE: file still doesn't exist...
         lastModifiedArray [i] = lastModified;
-        // Events sent this pass are replaced on the next one, and slots left null are skipped by
-        // notifyFileListeners.
         sizeArray [i] = size;
         if (events [i] != null)
         {
