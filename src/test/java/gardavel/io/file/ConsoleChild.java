@@ -3,8 +3,8 @@ package gardavel.io.file;
 import java.awt.event.WindowEvent;
 
 /**
- * Job 5 in a process of its own: shows two windows, then either picks File > Exit or closes both
- * windows one after the other. The process must end with code 0 either way.
+ * Ending the program in a process of its own: shows two windows, then either picks File > Exit or
+ * closes both windows one after the other. The process must end with code 0 either way.
  */
 public class ConsoleChild
 {

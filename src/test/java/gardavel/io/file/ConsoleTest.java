@@ -33,8 +33,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 to 11, through real windows that share <code>Console.FILE_WATCHER</code>. Windows shown
- * here stay open: closing the last one would end this process, so job 5 runs in a child process.
+ * What a user does with the windows, through real windows that share
+ * <code>Console.FILE_WATCHER</code>. Windows shown here stay open: closing the last one would end
+ * this process, so Exit and closing the last window run in a child process.
  */
 public class ConsoleTest
 {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 12: another caller watches files through the public calls of <code>FileWatcher</code>.
+ * Another caller watches files through the public calls of <code>FileWatcher</code>.
  */
 public class FileWatcherTest
 {
